@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,20 +46,19 @@ public class LiveRosaRun {
         Activity screen = home.get();
         print("Home screen", screen);
 
-        IncomingCallService service = Robolectric.setupService(IncomingCallService.class);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification call = null;
         for (String push : System.getProperty("push", "").split(";")) {
             if (push.isBlank()) {
                 continue;
             }
-            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                    .putExtra("google.message_id", UUID.randomUUID().toString());
+            ArrayList<String> data = new ArrayList<>();
             for (String pair : push.split(",")) {
                 String[] keyValue = pair.split("=", 2);
-                intent.putExtra(keyValue[0].trim(), keyValue.length > 1 ? keyValue[1] : "");
+                data.add(keyValue[0].trim());
+                data.add(keyValue.length > 1 ? keyValue[1] : "");
             }
-            service.handleIntent(intent);
+            IncomingCallServiceTest.push(data.toArray(new String[0]));
             System.out.println("Push " + push + " -> notifications shown:");
             call = null;
             for (var shown : manager.getActiveNotifications()) {
@@ -81,10 +79,7 @@ public class LiveRosaRun {
             print("Call screen", screen);
             String tap = System.getProperty("tap");
             if (tap != null) {
-                ArrayList<View> button = new ArrayList<>();
-                screen.getWindow().getDecorView()
-                        .findViewsWithText(button, tap, View.FIND_VIEWS_WITH_TEXT);
-                button.get(0).performClick();
+                IncomingCallActivityTest.view(screen, tap).performClick();
                 Intent next = shadowOf(screen).getNextStartedActivity();
                 // LiveRosaActivity is brought forward with CLEAR_TOP and SINGLE_TOP.
                 if (next != null) {
