@@ -61,7 +61,7 @@ public final class IncomingCallActivity extends Activity {
 
         // API 27 added activity methods for showing over the lock screen and waking the display;
         // older versions use window flags instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -73,7 +73,7 @@ public final class IncomingCallActivity extends Activity {
         IntentFilter filter = new IntentFilter(IncomingCallService.CANCEL);
         // On API 33 and later a runtime receiver must declare its export state; not exported keeps
         // other apps from sending it the cancel.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(canceled, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(canceled, filter);

@@ -108,7 +108,7 @@ public final class IncomingCallService extends FirebaseMessagingService {
         }
         // Without notification permission on API 33 and later, nothing is posted and no expiry
         // alarm is set.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(
                         android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -138,7 +138,7 @@ public final class IncomingCallService extends FirebaseMessagingService {
 
         // Before API 26 there are no channels, so priority, sound and vibration are set on the
         // notification itself.
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "incoming_calls")
                 : new Notification.Builder(this).setPriority(Notification.PRIORITY_MAX)
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
@@ -156,7 +156,7 @@ public final class IncomingCallService extends FirebaseMessagingService {
         PendingIntent reject = callAction(this, incomingIntent, callId, "reject", 2);
         // The system call style on API 31 and later takes the decline intent before the answer
         // intent.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setStyle(Notification.CallStyle.forIncomingCall(
                     new Person.Builder().setName(caller).build(), reject, answer));
         } else {
@@ -169,14 +169,15 @@ public final class IncomingCallService extends FirebaseMessagingService {
                                     android.R.drawable.ic_menu_close_clear_cancel),
                             "Reject", reject).build());
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The notification removes itself at expiry; the alarm below adds the missed-call
             // alert.
             builder.setTimeoutAfter(remaining);
         }
         // From API 34 a full-screen intent needs a grant; without it the notification still posts
         // but does not take over the screen.
-        if (Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                || manager.canUseFullScreenIntent()) {
             builder.setFullScreenIntent(fullScreen, true);
         }
         // Tagged with the call id, so dismiss cancels exactly this call's notification.
@@ -222,14 +223,14 @@ public final class IncomingCallService extends FirebaseMessagingService {
      */
     private static void postActivityAlert(
             Context context, String id, String text) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(
                         android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     ACTIVITY_CHANNEL, "Messages and missed calls", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setShowBadge(true);
@@ -245,7 +246,7 @@ public final class IncomingCallService extends FirebaseMessagingService {
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, ACTIVITY_CHANNEL)
                 : new Notification.Builder(context).setDefaults(Notification.DEFAULT_SOUND);
         builder.setSmallIcon(R.drawable.notification_icon)

@@ -43,7 +43,7 @@ public final class LiveRosaActivity extends Activity {
      * does not reset a channel that already exists.
      */
     static void configureNotificationChannels(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "incoming_calls", "Incoming calls", NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(
@@ -63,7 +63,7 @@ public final class LiveRosaActivity extends Activity {
         configureNotificationChannels(this);
         // Without notification permission IncomingCallService posts nothing, so it is asked for
         // at launch.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LiveRosaBackCallback.register(this);
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
