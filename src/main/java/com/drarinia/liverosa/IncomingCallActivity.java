@@ -42,7 +42,7 @@ public final class IncomingCallActivity extends Activity {
     private String callId;
     private long expires;
 
-    private final BroadcastReceiver canceled = new BroadcastReceiver() {
+    private final BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Cancels for other calls are ignored, and callId can still be null before render has
@@ -74,9 +74,9 @@ public final class IncomingCallActivity extends Activity {
         // On API 33 and later a runtime receiver must declare its export state; not exported keeps
         // other apps from sending it the cancel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(canceled, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(cancelReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(canceled, filter);
+            registerReceiver(cancelReceiver, filter);
         }
         registered = true;
         render(getIntent());
@@ -171,7 +171,7 @@ public final class IncomingCallActivity extends Activity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         if (registered) {
-            unregisterReceiver(canceled);
+            unregisterReceiver(cancelReceiver);
         }
         super.onDestroy();
     }
