@@ -3,6 +3,7 @@ package com.drarinia.liverosa;
 import static com.drarinia.liverosa.IncomingCallServiceTest.CALL;
 import static com.drarinia.liverosa.IncomingCallServiceTest.alarms;
 import static com.drarinia.liverosa.IncomingCallServiceTest.app;
+import static com.drarinia.liverosa.IncomingCallServiceTest.notifications;
 import static com.drarinia.liverosa.IncomingCallServiceTest.pushCall;
 import static com.drarinia.liverosa.IncomingCallServiceTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,8 +37,7 @@ public class IncomingCallActivityTest {
     public void ring() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         pushCall("Ana");
-        call = app().getSystemService(NotificationManager.class)
-                .getActiveNotifications()[0].getNotification();
+        call = notifications().getActiveNotifications()[0].getNotification();
     }
 
     static Activity open(Intent intent) {
@@ -88,7 +87,7 @@ public class IncomingCallActivityTest {
 
     @Test
     public void malformedIdForwardsNothingButClearsNotification() {
-        app().getSystemService(NotificationManager.class).notify("bad", 1, call);
+        notifications().notify("bad", 1, call);
         Activity screen = open(new Intent(shadowOf(call.actions[1].actionIntent).getSavedIntent())
                 .putExtra("call", "bad"));
         assertTrue(screen.isFinishing());

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,7 +45,6 @@ public class LiveRosaRun {
         Activity screen = home.get();
         print("Home screen", screen);
 
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification call = null;
         for (String push : System.getProperty("push", "").split(";")) {
             if (push.isBlank()) {
@@ -61,7 +59,7 @@ public class LiveRosaRun {
             IncomingCallServiceTest.push(data.toArray(new String[0]));
             System.out.println("Push " + push + " -> notifications shown:");
             call = null;
-            for (var shown : manager.getActiveNotifications()) {
+            for (var shown : IncomingCallServiceTest.notifications().getActiveNotifications()) {
                 Notification notification = shown.getNotification();
                 System.out.println("  [" + shown.getTag() + "] "
                         + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
